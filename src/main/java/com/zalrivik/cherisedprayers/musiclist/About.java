@@ -92,6 +92,11 @@ public class About extends Activity {
 				finish();
 			}
 		});
+
+		if (getAbout != null && getAbout.getStatus() != AsyncTask.Status.FINISHED) {
+			getAbout.cancel(true);
+		}
+		getAbout = new GetAbout().execute(false);
 	}
 
 	private AsyncTask<Boolean, Void, String> getAbout;

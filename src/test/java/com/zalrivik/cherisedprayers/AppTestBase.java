@@ -1,0 +1,80 @@
+package com.zalrivik.cherisedprayers;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.provider.Settings;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import prayerservice.PrayerService;
+
+/**
+ * Runs each test against the prayer service stand-in, reached through the JVM's proxy settings,
+ * with a device id in place.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static final String DEVICE = "device-1";
+	static PrayerService service;
+
+	@BeforeClass
+	public static void startService() throws Exception {
+		if (service == null) {
+			service = new PrayerService();
+			service.useAsProxy();
+		}
+	}
+
+	@Before
+	public void putDeviceId() {
+		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
+	}
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static SharedPreferences prefs() {
+		return app().getSharedPreferences("GoodsTrackPref", Context.MODE_PRIVATE);
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Runs the main looper until the condition holds: background tasks and HTTP run meanwhile. */
+	static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+}

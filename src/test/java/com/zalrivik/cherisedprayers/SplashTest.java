@@ -1,0 +1,24 @@
+package com.zalrivik.cherisedprayers;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class SplashTest extends AppTestBase {
+
+	@Test
+	public void onlineShowsServedLogoAndDescriptionThenMain() {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		TextView description = splash.findViewById(R.id.description);
+		assertEquals("Prayers for every moment of the day", description.getText().toString());
+		assertEquals("Prayers for every moment of the day", prefs().getString("descs", null));
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+	}
+}
