@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.zalrivik.cherisedprayers.utils.PostDataHelper;
+
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -72,6 +75,17 @@ public abstract class AppTestBase {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** What the prayer service answers, fetched as the app fetches it. */
+	static String post(String path, String... keysAndValues) {
+		ArrayList<String> keys = new ArrayList<String>();
+		ArrayList<String> values = new ArrayList<String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			keys.add(keysAndValues[i]);
+			values.add(keysAndValues[i + 1]);
+		}
+		return new PostDataHelper(keys, values, app()).postData("http://www.prayers-service.example" + path);
 	}
 
 	static Intent nextStarted(Activity activity) {
