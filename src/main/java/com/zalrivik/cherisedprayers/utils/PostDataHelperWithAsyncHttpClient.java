@@ -7,6 +7,11 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.apache.http.Header;
 
 /**
  * Posts keys and values as a form through loopj's AsyncHttpClient; the handler gets the result on
@@ -14,8 +19,16 @@ import java.util.ArrayList;
  */
 public class PostDataHelperWithAsyncHttpClient {
 
+	/**
+	 * loopj 1.4.4 holds a response handler only weakly while its messages wait on the looper, so a
+	 * garbage collection in between drops the callbacks. Each relay stays here until it has passed
+	 * on both its result and its finish.
+	 */
+	static final Set<AsyncHttpResponseHandler> pending = Collections
+			.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
 	public void post(ArrayList<String> keys, ArrayList<String> values, Context context,
-			String url, AsyncHttpResponseHandler handler) {
+			String url, final AsyncHttpResponseHandler handler) {
 		RequestParams params = new RequestParams();
 		for (int i = 0; i < keys.size(); i++) {
 			params.put(keys.get(i), values.get(i));
@@ -27,6 +40,38 @@ public class PostDataHelperWithAsyncHttpClient {
 		if (proxyHost != null && proxyPort != null) {
 			client.setProxy(proxyHost, Integer.parseInt(proxyPort));
 		}
-		client.post(context, url, params, handler);
+		AsyncHttpResponseHandler relay = new AsyncHttpResponseHandler() {
+			int ended;
+
+			@Override
+			public void onStart() {
+				handler.onStart();
+			}
+
+			@Override
+			public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+				handler.onSuccess(statusCode, headers, body);
+				end();
+			}
+
+			@Override
+			public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+				handler.onFailure(statusCode, headers, body, error);
+				end();
+			}
+
+			@Override
+			public void onFinish() {
+				handler.onFinish();
+				end();
+			}
+
+			void end() {
+				if (++ended == 2)
+					pending.remove(this);
+			}
+		};
+		pending.add(relay);
+		client.post(context, url, params, relay);
 	}
 }

@@ -1,0 +1,65 @@
+package com.zalrivik.cherisedprayers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+public class PlayListTest extends AppTestBase {
+
+	static final String REC5 = "http://www.prayers-service.example/audio/rec5/prayer";
+
+	@Before
+	public void everyRecitationLastsOneSecond() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	static void assertPlaying(AllList all, int prayerId) {
+		assertEquals(DataSource.toDataSource(REC5 + prayerId + ".mp3"),
+				shadowOf(all.mediaPlayer).getDataSource());
+	}
+
+	@Test
+	public void playsInOrderSkippingEmptyRecitationsAndPausesForCalls() {
+		AllList all = AllListTest.openAll();
+		all.play_icon.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertPlaying(all, 1);
+		assertTrue(all.mediaPlayer.isPlaying());
+		assertEquals("Y", all.list.get(0).get("selected_state"));
+
+		// prayer 2 has no recitation by reciter 5
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertPlaying(all, 3);
+
+		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertFalse(all.mediaPlayer.isPlaying());
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		assertTrue(all.mediaPlayer.isPlaying());
+
+		all.stop_icon.performClick();
+		assertEquals(null, all.mediaPlayer);
+	}
+
+	@Test
+	public void toastsWhenTheReciterHasNoRecitations() {
+		prefs().edit().putString("sel_rec_ID", "9").commit();
+		AllList all = AllListTest.openAll();
+		all.play_icon.performClick();
+		assertEquals("No Song to play, Please change the recitiers in Settings ", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, all.mediaPlayer);
+	}
+}
