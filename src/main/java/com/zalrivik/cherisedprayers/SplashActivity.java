@@ -61,10 +61,9 @@ public class SplashActivity extends Activity {
 			}
 			getImage = new GetImage().execute();
 		} else {
-			// With no connection the splash is skipped outright, and even the cached description
-			// is not shown.
-			startActivity(new Intent(SplashActivity.this, MainActivity.class));
-			finish();
+			// With no connection the splash shows its own icon and the description cached for
+			// offline starts, then MainActivity, as after a failed load.
+			new GetImage().onPostExecute(false);
 		}
 	}
 

@@ -3,7 +3,6 @@ package com.zalrivik.cherisedprayers;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -19,6 +18,18 @@ public class SplashTest extends AppTestBase {
 		TextView description = splash.findViewById(R.id.description);
 		assertEquals("Prayers for every moment of the day", description.getText().toString());
 		assertEquals("Prayers for every moment of the day", prefs().getString("descs", null));
+		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
+	}
+
+	@Test
+	public void offlineShowsTheIconAndCachedDescriptionThenMain() {
+		prefs().edit().putString("descs", "Cached words").commit();
+		offline();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ImageView logo = splash.findViewById(R.id.logo);
+		assertEquals(R.drawable.splash_icon, shadowOf(logo.getDrawable()).getCreatedFromResId());
+		assertEquals("Cached words", ((TextView) splash.findViewById(R.id.description)).getText().toString());
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(MainActivity.class.getName(), nextStarted(splash).getComponent().getClassName());
 	}
 }
