@@ -31,8 +31,8 @@ import prayerservice.PrayerService;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-	static final String DEVICE = "device-1";
-	static PrayerService service;
+	protected static final String DEVICE = "device-1";
+	protected static PrayerService service;
 
 	@BeforeClass
 	public static void startService() throws Exception {
@@ -47,21 +47,21 @@ public abstract class AppTestBase {
 		Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, DEVICE);
 	}
 
-	static Application app() {
+	protected static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static SharedPreferences prefs() {
+	protected static SharedPreferences prefs() {
 		return app().getSharedPreferences("GoodsTrackPref", Context.MODE_PRIVATE);
 	}
 
-	static void offline() {
+	protected static void offline() {
 		ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 
 	/** Runs the main looper until the condition holds: background tasks and HTTP run meanwhile. */
-	static void waitFor(BooleanSupplier condition) {
+	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -78,7 +78,7 @@ public abstract class AppTestBase {
 	}
 
 	/** What the prayer service answers, fetched as the app fetches it. */
-	static String post(String path, String... keysAndValues) {
+	protected static String post(String path, String... keysAndValues) {
 		ArrayList<String> keys = new ArrayList<String>();
 		ArrayList<String> values = new ArrayList<String>();
 		for (int i = 0; i < keysAndValues.length; i += 2) {
@@ -88,7 +88,14 @@ public abstract class AppTestBase {
 		return new PostDataHelper(keys, values, app()).postData("http://www.prayers-service.example" + path);
 	}
 
-	static Intent nextStarted(Activity activity) {
+	/** Taps a row of the All list, as the user opens the reader; gives the intent that it starts. */
+	protected static Intent tapAllRow(int position) {
+		AllList all = AllListTest.openAll();
+		all.listview.performItemClick(null, position, position);
+		return nextStarted(all.getActivity());
+	}
+
+	protected static Intent nextStarted(Activity activity) {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 }
