@@ -866,7 +866,6 @@ public class AllList extends Fragment{
                             }
                         }
 
-                        list.add(map);
                         morelist.add(map);
                     }
 
@@ -893,6 +892,7 @@ public class AllList extends Fragment{
         protected void onPostExecute(Boolean result) {
 
             if (result) {
+                list.addAll(morelist);
                 adp.notifyDataSetChanged();
                 if(noMoreList){
                     Listscrolllistener.myloading=true;

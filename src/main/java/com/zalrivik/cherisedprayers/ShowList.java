@@ -972,8 +972,8 @@ public class ShowList extends Activity {
 	// Get More List from Server
 	public class GetMoreList extends AsyncTask<Void, Void, Boolean> {
 		/**
-		 * Loads the next page on scroll, appends it to both list and morelist, and decides whether
-		 * more pages remain.
+		 * Loads the next page on scroll into morelist, which onPostExecute appends to list on the
+		 * UI thread, and decides whether more pages remain.
 		 */
 		String response;
 		Date startDate, endDate;
@@ -1075,7 +1075,6 @@ public class ShowList extends Activity {
 										array.getJSONObject(i).getString(
 												"img_height"));
 						}
-						list.add(map);
 						morelist.add(map);
 					}
 					int end = morelist.size() + start;
@@ -1104,6 +1103,7 @@ public class ShowList extends Activity {
 			if (result) {
 				// adp exists here, because a load starts only after scrolling a non-empty list,
 				// and setRecordsToList gave that list an adapter.
+				list.addAll(morelist);
 				adp.notifyDataSetChanged();
 				if (noMoreList) {
 					// Once myloading is true here, it stays true for the life of this screen,

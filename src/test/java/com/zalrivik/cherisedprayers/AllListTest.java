@@ -45,7 +45,7 @@ public class AllListTest extends AppTestBase {
 		assertNotNull(new DatabaseHandler(app()).getAll());
 
 		scrollToEnd(all);
-		waitFor(() -> all.noMoreList);
+		waitFor(() -> all.list.size() == 30);
 		assertEquals(30, all.listview.getAdapter().getCount());
 		// a short page ends the paging
 		assertTrue(all.noMoreList);
@@ -80,7 +80,7 @@ public class AllListTest extends AppTestBase {
 		assertEquals(3, open.getIntExtra("position", -1));
 
 		scrollToEnd(all);
-		waitFor(() -> all.noMoreList);
+		waitFor(() -> all.list.size() == 30);
 		all.listview.performItemClick(null, 27, 27);
 		assertEquals(30, NativeUtils.convertToArrayList(prefs().getString("Preflist", "")).size());
 
