@@ -81,6 +81,8 @@ public class MainScreenActivity extends FragmentActivity {
 		fav_icon = (ImageView) findViewById(R.id.fav_icon);
 		pager = (ViewPager) findViewById(R.id.viewpager);
 		pager.setAdapter(new ScreenSlidePagerAdapter(getSupportFragmentManager(), list));
+		pager.setCurrentItem(getIntent().getIntExtra("position", 0));
+		showPage();
 		pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position) {
@@ -88,8 +90,6 @@ public class MainScreenActivity extends FragmentActivity {
 				showPage();
 			}
 		});
-		pager.setCurrentItem(getIntent().getIntExtra("position", 0));
-		showPage();
 
 		registerReceiver(reviseReceiver, new IntentFilter("click.revice"), RECEIVER_NOT_EXPORTED);
 
