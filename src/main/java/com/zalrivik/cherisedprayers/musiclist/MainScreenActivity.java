@@ -47,7 +47,6 @@ public class MainScreenActivity extends FragmentActivity {
 	ArrayList<String> reviseDurations = new ArrayList<String>();
 	MediaPlayer mediaPlayer;
 	String audioKeyName = "rec_5";
-	String songUrl;
 	boolean isAutoRepeatMode;
 	int totalRepeatCount, repeatsLeft;
 	private AsyncTask<String, Void, Boolean> setFavorite;
@@ -221,7 +220,7 @@ public class MainScreenActivity extends FragmentActivity {
 		}
 		double position = mediaPlayer.getCurrentPosition();
 		long row = mDb.insertRecords(position, formatDuration(position),
-				NativeUtils.getSongName(songUrl), settings.getString("store_count", "0"));
+				currentSongName(), settings.getString("store_count", "0"));
 		if (row == -1) {
 			Toast.makeText(this, "Revise limit reached for this prayer", Toast.LENGTH_SHORT).show();
 		} else if (row == 0) {
@@ -234,7 +233,7 @@ public class MainScreenActivity extends FragmentActivity {
 	}
 
 	private void playSong() {
-		songUrl = current().get(audioKeyName);
+		String songUrl = current().get(audioKeyName);
 		if (songUrl == null || songUrl.length() == 0) {
 			Toast.makeText(this, "No Song to play, Please change the recitiers in Settings ",
 					Toast.LENGTH_SHORT).show();
