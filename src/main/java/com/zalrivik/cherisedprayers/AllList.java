@@ -182,7 +182,7 @@ public class AllList extends Fragment{
                             while ((list.size() - 1 > playCounterPosition) && list.get(playCounterPosition).containsKey(audioKeyName) && list.get(playCounterPosition).get(audioKeyName).length() == 0) {
                                 playCounterPosition++;
                             }
-                            if (list.size() - 1 > playCounterPosition) {
+                            if (list.size() > playCounterPosition) {
                                 printLog("play", "n song audioKeyName  =  "+audioKeyName);
                                 printLog("play", "n song Position  =  " + playCounterPosition);
                                 printLog("pla", "n list Position   =  " + String.valueOf(list.get(playCounterPosition)));
@@ -221,7 +221,7 @@ public class AllList extends Fragment{
                                 playCounterPosition=randInt(0, list.size() - 1);
                                 printLog("play", "ran next Post  =  "+playCounterPosition);
                             }
-                            if (list.size() - 1 > playCounterPosition) {
+                            if (list.size() > playCounterPosition) {
                                 printLog("play", "ran n song audioKeyName  =  "+audioKeyName);
                                 printLog("play", "ran n song Position  =  " + playCounterPosition);
                                 printLog("pla", "ran n list Position   =  " + String.valueOf(list.get(playCounterPosition)));
@@ -339,7 +339,7 @@ public class AllList extends Fragment{
                             printLog("play", "ran Next pos " + playCounterPosition);
                         }
                         printLog("play", "ran Out of While  pos " + playCounterPosition);
-                        if (list.size() - 1 > playCounterPosition) {
+                        if (list.size() > playCounterPosition) {
                             printLog("play", "ran For Play ");
                             printLog("play", "ran n song audioKeyName  =  " + audioKeyName);
                             printLog("play", "ran n song Position  =  " + playCounterPosition);
@@ -365,7 +365,7 @@ public class AllList extends Fragment{
                                 printLog("play", "Next pos " + playCounterPosition);
                             }
                             printLog("play", "Out of While  pos " + playCounterPosition);
-                            if (list.size() - 1 > playCounterPosition) {
+                            if (list.size() > playCounterPosition) {
                                 printLog("play", "For Play ");
                                 printLog("play", "n song audioKeyName  =  " + audioKeyName);
                                 printLog("play", "n song Position  =  " + playCounterPosition);
@@ -460,7 +460,7 @@ public class AllList extends Fragment{
 
     private void playSong(String songUrlVal) {
 
-        if(songUrlVal==null){
+        if(songUrlVal==null || songUrlVal.length()==0){
             Toast.makeText(getActivity(), "No Song to play, Please change the recitiers in Settings ", 0).show();
         }else {
 

@@ -126,9 +126,9 @@ public class FavoriteList extends Activity{
                                     while (list.size() - 1 > playCounterPosition && list.get(playCounterPosition).containsKey(audioKeyName) && list.get(playCounterPosition).get(audioKeyName).length() == 0) {
                                         playCounterPosition = playCounterPosition + 1;
                                     }
-                                    // Only a stop point before the last index plays; ending on the
-                                    // last index shows the toast instead.
-                                    if (list.size() - 1 > playCounterPosition) {
+                                    // The stop point plays, the last index included; an empty
+                                    // one shows playSong's toast.
+                                    if (list.size() > playCounterPosition) {
                                         NativeUtils.printLog("play", "n song audioKeyName  =  " + audioKeyName);
                                         NativeUtils.printLog("play", "n song Position  =  " + playCounterPosition);
                                         NativeUtils.printLog("pla", "n list Position   =  " + String.valueOf(list.get(Integer.parseInt(String.valueOf(playCounterPosition)))));
@@ -174,7 +174,7 @@ public class FavoriteList extends Activity{
                                 playCounterPosition = randInt(0, list.size() - 1);
                                 NativeUtils.printLog("play", "ran next Post  =  " + playCounterPosition);
                             }
-                            if (list.size()-1>playCounterPosition) {
+                            if (list.size()>playCounterPosition) {
                                 NativeUtils.printLog("play", "ran n song audioKeyName  =  " + audioKeyName);
                                 NativeUtils.printLog("play", "ran n song Position  =  " + playCounterPosition);
                                 NativeUtils.printLog("pla", "ran n list Position   =  " + String.valueOf(list.get(Integer.parseInt(String.valueOf(playCounterPosition)))));
@@ -424,12 +424,13 @@ public class FavoriteList extends Activity{
 
 
     /**
-     * A null URL comes from an entry without the audioKeyName key and shows the toast instead of
-     * playing. The previous player is stopped and released only while it is playing. A new one is
-     * then created, and this path sets the play lock.
+     * A null URL comes from an entry without the audioKeyName key, an empty one from an entry
+     * without audio by that reciter; both show the toast instead of playing. The previous player
+     * is stopped and released only while it is playing. A new one is then created, and this path
+     * sets the play lock.
      */
     private void playSong(String songUrlVal) {
-        if (songUrlVal == null) {
+        if (songUrlVal == null || songUrlVal.length() == 0) {
             Toast.makeText(getApplicationContext(), "No Song to play, Please change the recitiers in Settings ", Toast.LENGTH_SHORT).show();
         } else {
             try {
@@ -500,7 +501,7 @@ public class FavoriteList extends Activity{
                         NativeUtils.printLog("play", "ran Next pos " + playCounterPosition);
                             }
                             NativeUtils.printLog("play", "ran Out of While  pos " + playCounterPosition);
-                    if (list.size()-1>playCounterPosition) {
+                    if (list.size()>playCounterPosition) {
                             NativeUtils.printLog("play", "ran For Play ");
                             NativeUtils.printLog("play", "ran n song audioKeyName  =  " + audioKeyName);
                             NativeUtils.printLog("play", "ran n song Position  =  " + playCounterPosition);
@@ -533,7 +534,7 @@ public class FavoriteList extends Activity{
                                 NativeUtils.printLog("play", "Next pos " + playCounterPosition);
                             }
                             NativeUtils.printLog("play", "Out of While  pos " + playCounterPosition);
-                            if (list.size()-1>playCounterPosition) {
+                            if (list.size()>playCounterPosition) {
                                 NativeUtils.printLog("play", "For Play ");
                                 NativeUtils.printLog("play", "n song audioKeyName  =  " + audioKeyName);
                                 NativeUtils.printLog("play", "n song Position  =  " + playCounterPosition);

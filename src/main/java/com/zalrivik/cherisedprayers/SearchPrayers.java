@@ -70,8 +70,8 @@ public class SearchPrayers extends Activity{
 					long arg3) {
 				Intent i=new Intent(SearchPrayers.this,MainScreenActivity.class);
 				// "Preflist" is rewritten with the current results only when "fromclass" is null
-				// or names a screen other than "PrefSearch". Repeat selections made from this
-				// screen keep the list that was stored earlier.
+				// or names a screen other than "PrefSearch". Repeat selections from the same
+				// results keep the list that was stored earlier; each new search clears "fromclass".
 				String fromWhere=settings.getString("fromclass", null);
 				NativeUtils.printLog("fff", "fromWhere "+fromWhere);
 				if(fromWhere!=null){
@@ -179,6 +179,7 @@ public class SearchPrayers extends Activity{
 		@Override
 		protected void onPreExecute() {
 			list.clear();
+			settings.edit().putString("fromclass",null).commit();
 			pd = new ProgressDialog(SearchPrayers.this);
 			pd.setMessage("Loading..");
 			pd.show();
@@ -224,12 +225,10 @@ public class SearchPrayers extends Activity{
 						lanSupported.add(lanarray.getJSONObject(j).getString("name"));
 					}
 					
-					// "reciter" is optional. Its first id becomes "sel_rec_ID" and replaces the
-					// previous value on every search.
+					// "reciter" is optional.
 					JSONArray rectarray = resObj.optJSONArray("reciter");
 					if(rectarray != null){
 						if(rectarray.length() != 0){
-							settings.edit().putString("sel_rec_ID", rectarray.getJSONObject(0).getString("id")).commit();
 						}
 						for (int j = 0; j < rectarray.length(); j++) {
 							recIds.add(rectarray.getJSONObject(j).getString("id"));

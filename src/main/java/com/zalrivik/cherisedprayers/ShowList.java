@@ -187,10 +187,10 @@ public class ShowList extends Activity {
 								NativeUtils.printLog("play", "n playCounterPosition  =  "
 										+ playCounterPosition);
 							}
-							// Only an index below the last one is played from here. Example: with
-							// size 3 and rows 0 and 1 empty, the index moves to 2, 2 > 2 fails,
-							// and the toast is shown.
-							if (list.size() - 1 > playCounterPosition) {
+							// The row where the walk stopped is played, the last one included.
+							// Example: with size 3 and rows 0 and 1 empty, row 2 plays if it has
+							// a URL; if it is empty too, playSong shows the toast.
+							if (list.size() > playCounterPosition) {
 								NativeUtils.printLog("play",
 										"n song audioKeyName  =  "
 												+ audioKeyName);
@@ -253,7 +253,7 @@ public class ShowList extends Activity {
 									NativeUtils.printLog("play", "ran next Post  =  "
 											+ playCounterPosition);
 								}
-								if (list.size() - 1 > playCounterPosition) {
+								if (list.size() > playCounterPosition) {
 									NativeUtils.printLog("play", "ran n song audioKeyName  =  "
 											+ audioKeyName);
 									NativeUtils.printLog("play", "ran n song Position  =  "
@@ -468,8 +468,9 @@ public class ShowList extends Activity {
 	 */
 	private void playSong(String songUrlVal) {
 
-		// A null URL comes from a row lacking the selected reciter key.
-		if (songUrlVal == null) {
+		// A null URL comes from a row lacking the selected reciter key, an empty one from a
+		// prayer without audio by that reciter.
+		if (songUrlVal == null || songUrlVal.length() == 0) {
 			Toast.makeText(getApplicationContext(),
 					"No Song to play, Please change the recitiers in Settings ",
 					Toast.LENGTH_SHORT).show();
@@ -551,7 +552,7 @@ public class ShowList extends Activity {
 						}
 						NativeUtils.printLog("play", "ran Out of While  pos "
 								+ playCounterPosition);
-						if ((list.size() - 1 > playCounterPosition)) {
+						if ((list.size() > playCounterPosition)) {
 							NativeUtils.printLog("play", "ran For Play ");
 							NativeUtils.printLog("play", "ran n song audioKeyName  =  "
 									+ audioKeyName);
@@ -600,7 +601,7 @@ public class ShowList extends Activity {
 							}
 							NativeUtils.printLog("play", "Out of While  pos "
 									+ playCounterPosition);
-							if (list.size() - 1 > playCounterPosition) {
+							if (list.size() > playCounterPosition) {
 								NativeUtils.printLog("play", "For Play ");
 								NativeUtils.printLog("play", "n song audioKeyName  =  "
 										+ audioKeyName);
@@ -623,7 +624,8 @@ public class ShowList extends Activity {
 						}
 					} else {
 						// After the last row, playback wraps to index 0 without the empty check
-						// used above. A missing key gives null, which playSong reports.
+						// used above. A missing key gives null and an empty one "", which
+						// playSong both report.
 						playCounterPosition = 0;
 						String songUrl = list.get(playCounterPosition).get(
 								audioKeyName);

@@ -2,6 +2,7 @@ package com.zalrivik.cherisedprayers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -107,6 +108,7 @@ public class GridsAndListsTest extends AppTestBase {
 
 	@Test
 	public void searchOnDone() {
+		prefs().edit().putString("sel_rec_ID", "7").commit();
 		SearchPrayers search = Robolectric.buildActivity(SearchPrayers.class).setup().get();
 		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("No Network Connect with network and try again later", ShadowToast.getTextOfLatestToast());
@@ -120,6 +122,15 @@ public class GridsAndListsTest extends AppTestBase {
 		Intent open = nextStarted(search);
 		assertEquals(MainScreenActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals("PrefSearch", prefs().getString("fromclass", null));
+		assertEquals("7", prefs().getString("sel_rec_ID", null));
+
+		// a new search's row opens from the new results
+		ListViewAdapter journey = search.adp;
+		search.edit_search.setText("morning");
+		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> search.adp != journey);
+		search.listview.performItemClick(null, 0, 0);
+		assertTrue(prefs().getString("Preflist", "").contains("Morning remembrance"));
 
 		search.edit_search.setText("no such prayer");
 		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);

@@ -13,6 +13,7 @@ import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -52,6 +53,24 @@ public class PlayListTest extends AppTestBase {
 
 		all.stop_icon.performClick();
 		assertEquals(null, all.mediaPlayer);
+	}
+
+	@Test
+	public void lastRowReachedBySkippingPlaysAndAnEmptyWrapToasts() {
+		// prayer 2 has no recitation by reciter 5, prayer 3 has one
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "1");
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "1");
+		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
+		waitFor(() -> favorites.adp != null);
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "0");
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "0");
+		favorites.play_icon.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(DataSource.toDataSource(REC5 + "3.mp3"), shadowOf(favorites.mediaPlayer).getDataSource());
+
+		// after the last row, the wrap to row 0 finds no recitation
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+		assertEquals("No Song to play, Please change the recitiers in Settings ", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

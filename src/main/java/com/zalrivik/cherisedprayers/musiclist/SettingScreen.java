@@ -141,8 +141,9 @@ public class SettingScreen extends Activity {
 		Selected_color_name = settings.getString("ColorName" , "black");
 		tv_sel_col.setText(Selected_color_name);
 		
-		// A code is set here only for "None". Other color names get a code only when picked in the
-		// color dialog.
+		// The code starts as the stored one, so Save keeps it unless a color is picked in the
+		// color dialog. "None" always gets its grey.
+		Selected_color_code = settings.getString("sel_colors", null);
 		if(Selected_color_name.equals("None"))
 		{
 			Selected_color_code = "#777777";
@@ -329,9 +330,9 @@ public class SettingScreen extends Activity {
 					int va = Math.round(progress / 10);
 					NativeUtils.printLog("ccc", "textview incre by " + (va));
 					
-					// A higher seek position gives a smaller font: progress 0 gives 28, progress
-					// 57 gives 23, progress 100 gives 18.
-					newsize = (28 - va);
+					// A higher seek position gives a larger font: progress 0 gives 18, progress
+					// 57 gives 23, progress 100 gives 28.
+					newsize = (18 + va);
 					fontsizesample.setTextSize((newsize));
 				};
 		});

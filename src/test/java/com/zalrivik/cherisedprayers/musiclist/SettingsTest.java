@@ -70,6 +70,14 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("#1565C0", prefs().getString("sel_colors", null));
 		assertEquals(MainActivity.class.getName(), nextStarted(saved).getComponent().getClassName());
 
+		// the right end of the slider is the largest size; an unpicked colour stays
+		SettingScreen again = open(fromMain);
+		pick(again, R.id.tv_selc_lan, 1);
+		again.myseek.setProgress(100);
+		again.findViewById(R.id.save).performClick();
+		assertEquals(28, prefs().getInt("fSize", 0));
+		assertEquals("#1565C0", prefs().getString("sel_colors", null));
+
 		SettingScreen fromReader = changeAll(new Intent(app(), SettingScreen.class).putExtra("pos", 4));
 		fromReader.findViewById(R.id.save).performClick();
 		Intent back = nextStarted(fromReader);
