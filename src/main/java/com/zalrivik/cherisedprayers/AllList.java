@@ -78,9 +78,12 @@ public class AllList extends Fragment{
 
     int countertemp=0;
 
+    PhoneStateListener callStateListener;
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        ((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         printLog("play", "onDestroyView  ");
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -127,7 +130,7 @@ public class AllList extends Fragment{
         mDb=new DatabaseHandler(getActivity().getApplicationContext());
 
         TelephonyManager telephonyManager = ( TelephonyManager ) getActivity().getSystemService( Context.TELEPHONY_SERVICE );
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
             public void onCallStateChanged( int state, String incomingNumber ) {
                 //  state=1 when the phone is ringing
                 if (state == 1) {
@@ -217,7 +220,7 @@ public class AllList extends Fragment{
 
                             playCounterPosition=randInt(0, list.size() - 1);
                             printLog("play", "ran next Post  =  " + playCounterPosition);
-                            while ((list.size() - 1 > playCounterPosition) && list.get(playCounterPosition).containsKey(audioKeyName) && list.get(playCounterPosition).get(audioKeyName).length() == 0) {
+                            while (NativeUtils.hasSong(list, audioKeyName) && list.get(playCounterPosition).containsKey(audioKeyName) && list.get(playCounterPosition).get(audioKeyName).length() == 0) {
                                 playCounterPosition=randInt(0, list.size() - 1);
                                 printLog("play", "ran next Post  =  "+playCounterPosition);
                             }
@@ -273,8 +276,8 @@ public class AllList extends Fragment{
 
                             printLog("fff"," my list before "+mylist);
 
-                            for(int j=0;j<morelist.size();j++){
-                                mylist.add(morelist.get(j));
+                            for(int j=mylist.size();j<list.size();j++){
+                                mylist.add(list.get(j));
                             }
 
                             printLog("fff","FINAL size"+mylist.size());
@@ -308,6 +311,7 @@ public class AllList extends Fragment{
         }else{
             String response=mDb.getAll();
             printLog("ddd","response "+response);
+            list.clear();
             setRecordsToList(response);
         }
 
@@ -332,7 +336,7 @@ public class AllList extends Fragment{
                     } else {
                         playCounterPosition = randInt(0, list.size() - 1);
                         printLog("play", "ran Next pos " + playCounterPosition);
-                        while ((list.size() - 1 > playCounterPosition) && list.get(playCounterPosition)
+                        while (NativeUtils.hasSong(list, audioKeyName) && list.get(playCounterPosition)
                                 .containsKey(audioKeyName) && list.get(playCounterPosition)
                                 .get(audioKeyName).length() == 0) {
                             playCounterPosition = randInt(0, list.size() - 1);
@@ -462,6 +466,7 @@ public class AllList extends Fragment{
 
         if(songUrlVal==null || songUrlVal.length()==0){
             Toast.makeText(getActivity(), "No Song to play, Please change the recitiers in Settings ", 0).show();
+            clearPlayer();
         }else {
 
 
@@ -472,6 +477,8 @@ public class AllList extends Fragment{
                 }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
+                }
+                if (mediaPlayer != null) {
                     mediaPlayer.release();
                 }
 
@@ -507,6 +514,7 @@ public class AllList extends Fragment{
 
             } catch (IOException e) {
                 e.printStackTrace();
+                clearPlayer();
             }
         }
     }
@@ -562,6 +570,7 @@ public class AllList extends Fragment{
         @Override
         protected void onPreExecute() {
             list.clear();
+            page = 1;
             lanSupported.clear();
             norecords.setVisibility(View.GONE);
             settings.edit().putString("fromclass",null).commit();
@@ -899,6 +908,9 @@ public class AllList extends Fragment{
                 }else {
                     Listscrolllistener.myloading=false;
                 }
+            }else {
+                page=page-1;
+                Listscrolllistener.myloading=false;
             }
         }
     }

@@ -56,8 +56,8 @@ public class CategoriesGridFrag extends Fragment {
 				// SearchPrayers rewrites "Preflist" when "fromclass" is null, so clearing it here
 				// makes the next search selection store its results again.
 				settings.edit().putString("fromclass", null).commit();
-				// Both branches open ShowList with the same "from" and "fromId"; only the animated
-				// branch also passes "name" and "bg_color".
+				// Both branches open ShowList with the same "from", "fromId", "name" and
+				// "bg_color"; only the first one animates.
 				if (NativeUtils.Check_OSVersion()) {
 					ActivityOptions options = ActivityOptions
 							.makeCustomAnimation(getActivity(),
@@ -76,6 +76,8 @@ public class CategoriesGridFrag extends Fragment {
 					Intent i = new Intent(getActivity(), ShowList.class);
 					i.putExtra("from", "category");
 					i.putExtra("fromId", list.get(position).get("id"));
+					i.putExtra("name", list.get(position).get("name"));
+					i.putExtra("bg_color", list.get(position).get("bg_color"));
 					getActivity().startActivity(i);
 				}
 			}
@@ -87,6 +89,7 @@ public class CategoriesGridFrag extends Fragment {
 		}else{
 			// Parse failures are swallowed in setGrid, so an empty or unreadable cache leaves the
 			// grid without an adapter.
+			list.clear();
 			String response = mDb.getCatagory();
 			setGrid(response);
 		}

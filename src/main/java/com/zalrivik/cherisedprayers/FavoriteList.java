@@ -49,6 +49,7 @@ public class FavoriteList extends Activity{
     int playCounterPosition;
     boolean listClicked, isSongPaused;
     ImageView play_random;
+    PhoneStateListener callStateListener;
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -169,7 +170,7 @@ public class FavoriteList extends Activity{
 
                             playCounterPosition = randInt(0, list.size() - 1);
                             NativeUtils.printLog("play", "ran next Post  =  " + playCounterPosition);
-                            while (list.size()-1 > playCounterPosition && list.get(playCounterPosition).containsKey(audioKeyName)
+                            while (NativeUtils.hasSong(list, audioKeyName) && list.get(playCounterPosition).containsKey(audioKeyName)
                                     && list.get(playCounterPosition).get(audioKeyName).length() == 0) {
                                 playCounterPosition = randInt(0, list.size() - 1);
                                 NativeUtils.printLog("play", "ran next Post  =  " + playCounterPosition);
@@ -210,7 +211,7 @@ public class FavoriteList extends Activity{
         // once here while mediaPlayer is still null.
         TelephonyManager telephonyManager =
                 ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-        PhoneStateListener callStateListener = new PhoneStateListener() {
+        callStateListener = new PhoneStateListener() {
             @Override
             public void onCallStateChanged(int state, String incomingNumber) {
 
@@ -274,6 +275,12 @@ public class FavoriteList extends Activity{
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
+    }
+
+    @Override
     public void onBackPressed() {
         // super.onBackPressed already finishes this activity; MainActivity is then started as a
         // fresh task, as with the back arrow.
@@ -318,8 +325,8 @@ public class FavoriteList extends Activity{
                 keys.add("view");
                 values.add("1");
                 regResponse = new PostDataHelper(keys, values, getApplicationContext()).postData("http://www.prayers-app.example/cpapp/favorite");
-                // A null response means the post failed. onPostExecute then only dismisses the
-                // dialog and shows neither the list nor the "no records" text.
+                // A null response means the post failed. onPostExecute then dismisses the dialog
+                // and shows the "no records" text.
                 if (regResponse != null) {
 
                     return true;
@@ -417,6 +424,8 @@ public class FavoriteList extends Activity{
                     norecords.setText("No favorite items");
                     norecords.setVisibility(View.VISIBLE);
                 }
+            } else {
+                norecords.setVisibility(View.VISIBLE);
             }
         }
 
@@ -425,13 +434,14 @@ public class FavoriteList extends Activity{
 
     /**
      * A null URL comes from an entry without the audioKeyName key, an empty one from an entry
-     * without audio by that reciter; both show the toast instead of playing. The previous player
-     * is stopped and released only while it is playing. A new one is then created, and this path
-     * sets the play lock.
+     * without audio by that reciter; both show the toast and clear the player instead of playing.
+     * The previous player is stopped if it is playing and released. A new one is then created,
+     * and this path sets the play lock.
      */
     private void playSong(String songUrlVal) {
         if (songUrlVal == null || songUrlVal.length() == 0) {
             Toast.makeText(getApplicationContext(), "No Song to play, Please change the recitiers in Settings ", Toast.LENGTH_SHORT).show();
+            clearPlayer();
         } else {
             try {
                 if (mDialog != null && mDialog.isShowing()) {
@@ -439,6 +449,8 @@ public class FavoriteList extends Activity{
                 }
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     mediaPlayer.stop();
+                }
+                if (mediaPlayer != null) {
                     mediaPlayer.release();
                 }
                 mDialog = new ProgressDialog(FavoriteList.this);
@@ -470,6 +482,7 @@ public class FavoriteList extends Activity{
                 });
             } catch (IOException e) {
                 e.printStackTrace();
+                clearPlayer();
             }
         }
 
@@ -496,7 +509,7 @@ public class FavoriteList extends Activity{
                     else {
                         playCounterPosition = randInt(0, list.size()-1);
                         NativeUtils.printLog("play", "ran Next pos " + playCounterPosition);
-                    while (list.size()-1 > playCounterPosition && list.get(playCounterPosition).containsKey(audioKeyName)  && list.get(playCounterPosition).get(audioKeyName).length() == 0 ) {
+                    while (NativeUtils.hasSong(list, audioKeyName) && list.get(playCounterPosition).containsKey(audioKeyName)  && list.get(playCounterPosition).get(audioKeyName).length() == 0 ) {
                         playCounterPosition = randInt(0,list.size()-1);
                         NativeUtils.printLog("play", "ran Next pos " + playCounterPosition);
                             }

@@ -158,6 +158,17 @@ public class SearchPrayers extends Activity{
 	}
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getList != null && getList.getStatus() != AsyncTask.Status.FINISHED) {
+			getList.cancel(true);
+		}
+		if (pd != null && pd.isShowing()) {
+			pd.dismiss();
+		}
+	}
+
+	@Override
 	public void onBackPressed() {
 		// MainActivity is started with NEW_TASK and CLEAR_TASK, which replaces the whole task, so
 		// going back never returns to earlier screens. The back icon does the same.
@@ -284,14 +295,15 @@ public class SearchPrayers extends Activity{
 
 				}
 				NativeUtils.printLog("vvv", "list"+list);
-				// If the request itself failed (result false), neither the list nor norecords is
-				// updated.
 				if(!list.isEmpty()){
 					adp= new ListViewAdapter(SearchPrayers.this,list);
 					listview.setAdapter(adp);
 				}else{
 					norecords.setVisibility(View.VISIBLE);
 				}
+			}else{
+				// A failed request shows norecords too.
+				norecords.setVisibility(View.VISIBLE);
 			}
 		}
 	}

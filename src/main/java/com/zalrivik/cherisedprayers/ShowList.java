@@ -74,6 +74,7 @@ public class ShowList extends Activity {
 	String audioKeyName = "rec_5";
 	int playCounterPosition;
 	boolean isSongPaused;
+	PhoneStateListener callStateListener;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -243,7 +244,7 @@ public class ShowList extends Activity {
 										list.size() - 1);
 								NativeUtils.printLog("play", "ran next Post  =  "
 										+ playCounterPosition);
-								while ((list.size() - 1 > playCounterPosition)
+								while (NativeUtils.hasSong(list, audioKeyName)
 										&& list.get(playCounterPosition)
 												.containsKey(audioKeyName)
 										&& list.get(playCounterPosition)
@@ -305,7 +306,7 @@ public class ShowList extends Activity {
 		});
 
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
-		PhoneStateListener callStateListener = new PhoneStateListener() {
+		callStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
 				// 1 and 0 are TelephonyManager.CALL_STATE_RINGING and CALL_STATE_IDLE. Ringing
 				// pauses playback and sets isSongPaused so that the return to idle resumes it.
@@ -352,9 +353,9 @@ public class ShowList extends Activity {
 				if (fromWhere != null) {
 					if (from.equals("subject")) {
 						if (fromWhere.equals("PrefSubjects")) {
-							// initailSize stays 0 in this class, so this appends whenever at least
-							// one extra page has loaded. Otherwise "Preflist" keeps its stored
-							// value.
+							// initailSize stays 0 in this class, so this appends the rows loaded
+							// since "Preflist" was stored whenever at least one extra page has
+							// loaded. Otherwise "Preflist" keeps its stored value.
 							if (initailSize < endSize) {
 								NativeUtils.printLog("fff", "Loaded kore and add that etc");
 								// From Pref so load data kore and then save back
@@ -369,8 +370,8 @@ public class ShowList extends Activity {
 										+ morelist.size());
 								NativeUtils.printLog("fff", " my list before " + mylist);
 								// update the morlist to mylist
-								for (int j = 0; j < morelist.size(); j++) {
-									mylist.add(morelist.get(j));
+								for (int j = mylist.size(); j < list.size(); j++) {
+									mylist.add(list.get(j));
 								}
 
 								NativeUtils.printLog("fff", "FINAL size" + mylist.size());
@@ -407,8 +408,8 @@ public class ShowList extends Activity {
 										+ morelist.size());
 								NativeUtils.printLog("fff", " my list before " + mylist);
 								// update the morlist to mylist
-								for (int j = 0; j < morelist.size(); j++) {
-									mylist.add(morelist.get(j));
+								for (int j = mylist.size(); j < list.size(); j++) {
+									mylist.add(list.get(j));
 								}
 
 								NativeUtils.printLog("fff", "FINAL size" + mylist.size());
@@ -474,6 +475,7 @@ public class ShowList extends Activity {
 			Toast.makeText(getApplicationContext(),
 					"No Song to play, Please change the recitiers in Settings ",
 					Toast.LENGTH_SHORT).show();
+			clearPlayer();
 		} else {
 			try {
 
@@ -482,6 +484,8 @@ public class ShowList extends Activity {
 				}
 				if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
+				}
+				if (mediaPlayer != null) {
 					mediaPlayer.release();
 				}
 				mDialog = new ProgressDialog(this);
@@ -512,6 +516,7 @@ public class ShowList extends Activity {
 				});
 			} catch (IOException e) {
 				e.printStackTrace();
+				clearPlayer();
 			}
 		}
 	}
@@ -541,7 +546,7 @@ public class ShowList extends Activity {
 					} else {
 						playCounterPosition = randInt(0, list.size() - 1);
 						NativeUtils.printLog("play", "ran Next pos " + playCounterPosition);
-						while ((list.size() - 1 > playCounterPosition)
+						while (NativeUtils.hasSong(list, audioKeyName)
 								&& list.get(playCounterPosition).containsKey(
 										audioKeyName)
 								&& list.get(playCounterPosition)
@@ -884,6 +889,8 @@ public class ShowList extends Activity {
 		if (mDialog != null && mDialog.isShowing()) {
 			mDialog.dismiss();
 		}
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener,
+				PhoneStateListener.LISTEN_NONE);
 	}
 
 	@Override
@@ -1109,12 +1116,15 @@ public class ShowList extends Activity {
 				adp.notifyDataSetChanged();
 				if (noMoreList) {
 					// Once myloading is true here, it stays true for the life of this screen,
-					// because onScrollStateChanged no longer resets it after the first load. A
-					// failed request also leaves it true.
+					// because onScrollStateChanged no longer resets it after the first load.
 					Listscrolllistener.myloading = true;
 				} else {
 					Listscrolllistener.myloading = false;
 				}
+			} else {
+				// A failed request gives its page back, so the next scroll asks for it again.
+				page = page - 1;
+				Listscrolllistener.myloading = false;
 			}
 		}
 	}

@@ -221,6 +221,16 @@ public class SlidingFragment extends Fragment {
 		}
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A cancelled GetAbout never reaches onPostExecute, so nothing starts from a gone screen.
+		if (getAbout != null && getAbout.getStatus() != AsyncTask.Status.FINISHED)
+			getAbout.cancel(true);
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+	}
+
 	void setUpTabColor() {
 		mSlidingTabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
 

@@ -19,6 +19,7 @@ import com.zalrivik.cherisedprayers.utils.PostDataHelper;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.util.ArrayList;
@@ -138,6 +139,13 @@ public class SplashActivity extends Activity {
 			if (result) {
 				imageLoader.displayImage(imageUrl, logoImageView, options,
 						new SimpleImageLoadingListener() {
+							@Override
+							public void onLoadingFailed(String imageUri, View view,
+									FailReason failReason) {
+								// A logo that can't be had takes the failed-load branch.
+								onPostExecute(false);
+							}
+
 							@Override
 							public void onLoadingComplete(String imageUri,
 									View view, Bitmap loadedImage) {

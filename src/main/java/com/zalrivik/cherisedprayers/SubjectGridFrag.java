@@ -60,8 +60,8 @@ public class SubjectGridFrag extends Fragment{
 				NativeUtils.printLog("ttt", "SubjectGridFrag grid_click");
 				// Writing null through putString removes the "fromclass" key.
 				settings.edit().putString("fromclass", null).commit();
-				// Only this branch sends "subject" with name and bg_color. The else branch sends
-				// "category" with the id only.
+				// Both branches send "subject" with the id, name and bg_color; only this one
+				// animates.
 				if(NativeUtils.Check_OSVersion()){
 					Bundle translateBundle =
 						    ActivityOptions.makeCustomAnimation(getActivity(), android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
@@ -78,8 +78,10 @@ public class SubjectGridFrag extends Fragment{
 
 				}else{
 					Intent i = new Intent(getActivity(), ShowList.class);
-					i.putExtra("from", "category");
+					i.putExtra("from", "subject");
 					i.putExtra("fromId", list.get(position).get("id"));	
+					i.putExtra("name",list.get(position).get("name"));	
+					i.putExtra("bg_color", list.get(position).get("bg_color"));
 					getActivity().startActivity(i);
 				}
 			}
@@ -89,6 +91,7 @@ public class SubjectGridFrag extends Fragment{
             getGridImages();
         } else {
             // Shows whatever the last successful online load stored through insertSubjects.
+            list.clear();
             String response = mDb.getSubjects();
             setGrid(response);
         }

@@ -1,9 +1,11 @@
 package com.zalrivik.cherisedprayers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import com.zalrivik.cherisedprayers.musiclist.About;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class AboutShareTest extends AppTestBase {
 
@@ -38,5 +41,15 @@ public class AboutShareTest extends AppTestBase {
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Cherished prayers for every day, with audio.", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void aScreenClosedWhileAboutLoadsStartsNothing() throws Exception {
+		ActivityController<MainActivity> shown = Robolectric.buildActivity(MainActivity.class).setup();
+		shown.get().findViewById(R.id.slide_about).performClick();
+		shown.destroy();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(shown.get()).getNextStartedActivity());
 	}
 }

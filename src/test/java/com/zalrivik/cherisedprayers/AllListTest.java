@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.AbsListView;
 
 import com.zalrivik.cherisedprayers.musiclist.MainScreenActivity;
 import com.zalrivik.cherisedprayers.utils.DatabaseHandler;
 import com.zalrivik.cherisedprayers.utils.NativeUtils;
+
+import java.net.ServerSocket;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,13 +40,31 @@ public class AllListTest extends AppTestBase {
 		all.Listscrolllistener.onScroll(all.listview, all.list.size() - 5, 5, all.list.size());
 	}
 
+	/** Takes the fragment's view down and builds it again, as on a return from the back stack. */
+	static void recreateView(Fragment tab) {
+		FragmentManager fm = tab.getFragmentManager();
+		fm.beginTransaction().detach(tab).commitNow();
+		fm.beginTransaction().attach(tab).commitNow();
+	}
+
 	@Test
-	public void firstPageCachedThenNextPageOnScroll() {
+	public void firstPageCachedThenNextPageOnScroll() throws Exception {
 		AllList all = openAll();
 		assertEquals(25, all.listview.getAdapter().getCount());
 		assertEquals("Waking up", all.list.get(0).get("name"));
 		assertNotNull(new DatabaseHandler(app()).getAll());
 
+		// a page that fails to load is asked for again on the next scroll
+		String proxyPort = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			scrollToEnd(all);
+			waitFor(() -> all.page == 1);
+		} finally {
+			System.setProperty("http.proxyPort", proxyPort);
+		}
 		scrollToEnd(all);
 		waitFor(() -> all.list.size() == 30);
 		assertEquals(30, all.listview.getAdapter().getCount());
@@ -51,6 +72,12 @@ public class AllListTest extends AppTestBase {
 		assertTrue(all.noMoreList);
 		scrollToEnd(all);
 		assertEquals(2, all.page);
+
+		// a new view loads the first page again
+		recreateView(all);
+		waitFor(() -> all.listview.getAdapter() != null);
+		assertEquals(25, all.list.size());
+		assertEquals("Waking up", all.list.get(0).get("name"));
 	}
 
 	@Test
@@ -59,6 +86,8 @@ public class AllListTest extends AppTestBase {
 		offline();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AllList all = tab(main, AllList.class);
+		assertEquals(25, all.listview.getAdapter().getCount());
+		recreateView(all);
 		assertEquals(25, all.listview.getAdapter().getCount());
 	}
 
@@ -82,6 +111,8 @@ public class AllListTest extends AppTestBase {
 		scrollToEnd(all);
 		waitFor(() -> all.list.size() == 30);
 		all.listview.performItemClick(null, 27, 27);
+		assertEquals(30, NativeUtils.convertToArrayList(prefs().getString("Preflist", "")).size());
+		all.listview.performItemClick(null, 28, 28);
 		assertEquals(30, NativeUtils.convertToArrayList(prefs().getString("Preflist", "")).size());
 
 		// a list stored by another screen is replaced

@@ -1,6 +1,7 @@
 package com.zalrivik.cherisedprayers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
@@ -17,6 +20,7 @@ import com.zalrivik.cherisedprayers.utils.DatabaseHandler;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,6 +30,10 @@ public class GridsAndListsTest extends AppTestBase {
 		GridView grid = tab.getView().findViewById(R.id.gridview);
 		waitFor(() -> grid.getAdapter() != null);
 		return grid;
+	}
+
+	static TelephonyManager phone() {
+		return (TelephonyManager) app().getSystemService(android.content.Context.TELEPHONY_SERVICE);
 	}
 
 	static Intent tapFirst(MainActivity main, GridView grid) {
@@ -43,13 +51,17 @@ public class GridsAndListsTest extends AppTestBase {
 		assertEquals("subject", open.getStringExtra("from"));
 		assertEquals("1", open.getStringExtra("fromId"));
 
-		ShowList show = Robolectric.buildActivity(ShowList.class, open).setup().get();
+		ActivityController<ShowList> shown = Robolectric.buildActivity(ShowList.class, open).setup();
+		ShowList show = shown.get();
 		waitFor(() -> show.adp != null);
 		// prayers 4, 8 ... 28 belong to subject 1
 		assertEquals(7, show.list.size());
 		assertEquals("Before eating", show.list.get(0).get("name"));
 		assertEquals("Morning", show.title.getText().toString());
 		assertEquals(0xFF1E88E5, ((ColorDrawable) show.findViewById(R.id.header_holder).getBackground()).getColor());
+		// a closed list stops following calls
+		shown.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone()).getEventFlags());
 
 		// offline, the same prayers come from the cache
 		offline();
@@ -80,6 +92,11 @@ public class GridsAndListsTest extends AppTestBase {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals(4, grid(AllListTest.tab(main, SubjectGridFrag.class)).getAdapter().getCount());
 		assertEquals(3, grid(AllListTest.tab(main, CategoriesGridFrag.class)).getAdapter().getCount());
+		// a new view shows each entry once
+		AllListTest.recreateView(AllListTest.tab(main, SubjectGridFrag.class));
+		AllListTest.recreateView(AllListTest.tab(main, CategoriesGridFrag.class));
+		assertEquals(4, grid(AllListTest.tab(main, SubjectGridFrag.class)).getAdapter().getCount());
+		assertEquals(3, grid(AllListTest.tab(main, CategoriesGridFrag.class)).getAdapter().getCount());
 	}
 
 	@Test
@@ -91,7 +108,8 @@ public class GridsAndListsTest extends AppTestBase {
 
 		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "1");
 		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "1");
-		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
+		ActivityController<FavoriteList> shown = Robolectric.buildActivity(FavoriteList.class).setup();
+		FavoriteList favorites = shown.get();
 		waitFor(() -> favorites.adp != null);
 		assertEquals(2, favorites.list.size());
 		assertEquals("1", favorites.list.get(1).get("favorite"));
@@ -102,6 +120,8 @@ public class GridsAndListsTest extends AppTestBase {
 
 		favorites.findViewById(R.id.backarrow).performClick();
 		assertEquals(MainActivity.class.getName(), nextStarted(favorites).getComponent().getClassName());
+		shown.destroy();
+		assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone()).getEventFlags());
 		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "0");
 		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "0");
 	}
@@ -109,7 +129,8 @@ public class GridsAndListsTest extends AppTestBase {
 	@Test
 	public void searchOnDone() {
 		prefs().edit().putString("sel_rec_ID", "7").commit();
-		SearchPrayers search = Robolectric.buildActivity(SearchPrayers.class).setup().get();
+		ActivityController<SearchPrayers> shown = Robolectric.buildActivity(SearchPrayers.class).setup();
+		SearchPrayers search = shown.get();
 		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals("No Network Connect with network and try again later", ShadowToast.getTextOfLatestToast());
 
@@ -136,5 +157,10 @@ public class GridsAndListsTest extends AppTestBase {
 		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		waitFor(() -> search.norecords.getVisibility() == View.VISIBLE);
 		assertEquals(0, search.list.size());
+
+		// closing the screen mid-search leaves no dialog behind
+		search.edit_search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		shown.destroy();
+		assertFalse(search.pd.isShowing());
 	}
 }

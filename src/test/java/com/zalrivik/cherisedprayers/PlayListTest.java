@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -40,10 +41,12 @@ public class PlayListTest extends AppTestBase {
 		assertPlaying(all, 1);
 		assertTrue(all.mediaPlayer.isPlaying());
 		assertEquals("Y", all.list.get(0).get("selected_state"));
+		MediaPlayer first = all.mediaPlayer;
 
 		// prayer 2 has no recitation by reciter 5
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertPlaying(all, 3);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
 		TelephonyManager phone = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
@@ -71,6 +74,32 @@ public class PlayListTest extends AppTestBase {
 		// after the last row, the wrap to row 0 finds no recitation
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
 		assertEquals("No Song to play, Please change the recitiers in Settings ", ShadowToast.getTextOfLatestToast());
+		assertFalse(favorites.playClicked_dontclick_again);
+	}
+
+	@Test
+	public void aNewStartReleasesAPlayerStillBuffering() {
+		AllList all = AllListTest.openAll();
+		all.play_icon.performClick();
+		MediaPlayer buffering = all.mediaPlayer;
+		all.play_random.performClick();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(buffering).getState());
+	}
+
+	@Test
+	public void shuffleRedrawsUntilItFindsTheOnlyRecitation() {
+		// the last favourite, prayer 2, has no recitation by reciter 5; draws are random, so repeat
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "1");
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "1");
+		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
+		waitFor(() -> favorites.adp != null);
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "0");
+		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "0");
+		for (int i = 0; i < 20; i++) {
+			favorites.play_random.performClick();
+			assertEquals(DataSource.toDataSource(REC5 + "1.mp3"), shadowOf(favorites.mediaPlayer).getDataSource());
+			favorites.stop_icon.performClick();
+		}
 	}
 
 	@Test

@@ -142,9 +142,9 @@ public class Fragment_MusicDetails extends Fragment{
 			int i=(int) TypedValue.applyDimension(1,
 					ht, getResources().getDisplayMetrics()
 					);
-			// Layout heights are in pixels. For example, img_height "300" gives a 320 px tall
-			// image.
-			arabic_image.getLayoutParams().height = ht+20;
+			// Layout heights are in pixels, so the dp value is scaled first. For example,
+			// img_height "300" gives a 320 px tall image at density 1.
+			arabic_image.getLayoutParams().height = i+20;
 			arabic_image.requestLayout();
 		}
 		else

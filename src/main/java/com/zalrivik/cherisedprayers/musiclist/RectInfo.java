@@ -121,8 +121,8 @@ public class RectInfo extends Activity implements MediaPlayer.OnPreparedListener
 					String cPath = sFile.getAbsolutePath();
 					playSong(cPath, true);
 				} else {
-					// The dialog cannot be cancelled by the user. Only onPrepared, onCompletion,
-					// the back arrow or back press dismiss it.
+					// The dialog cannot be cancelled by the user. Only onPrepared, onCompletion, a
+					// failed stream setup, the back arrow or back press dismiss it.
 					pd = new ProgressDialog(RectInfo.this);
 					pd.setCancelable(false);
 					pd.setMessage("Buffering.....");
@@ -159,7 +159,7 @@ public class RectInfo extends Activity implements MediaPlayer.OnPreparedListener
 	/**
 	 * Local files are prepared synchronously and started at once. URLs are prepared
 	 * asynchronously, and onPrepared starts them, so the UI thread never waits on the network.
-	 * Every failure is only logged.
+	 * Every failure is logged; a failed stream setup also dismisses the buffering dialog.
 	 */
 	public void playSong(final String songURL, boolean isDownloaded) {
 
@@ -196,24 +196,34 @@ public class RectInfo extends Activity implements MediaPlayer.OnPreparedListener
 				mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mPlayer.setOnPreparedListener(this);
 				mPlayer.setOnErrorListener(this);
+				// An unhandled error ends in onCompletion, which dismisses the dialog.
+				mPlayer.setOnCompletionListener(this);
 				mPlayer.setDataSource(songURL);
 				mPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 				NativeUtils.printLog("play", "IllegalArgumentException"
 						+ e.getLocalizedMessage());
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				NativeUtils.printLog("play", "IllegalStateException"
 						+ e.getLocalizedMessage());
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 			} catch (IOException e) {
 				e.printStackTrace();
 				NativeUtils.printLog("play", "IOException"
 						+ e.getLocalizedMessage());
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 			} catch (Exception e) {
 				e.printStackTrace();
 				NativeUtils.printLog("play", "Exception"
 						+ e.getLocalizedMessage());
+				if (pd != null && pd.isShowing())
+					pd.dismiss();
 
 			}
 		}
@@ -237,6 +247,13 @@ public class RectInfo extends Activity implements MediaPlayer.OnPreparedListener
 		if (pd != null && pd.isShowing())
 			pd.dismiss();
 		mp.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mPlayer != null)
+			mPlayer.release();
 	}
 
 	@Override

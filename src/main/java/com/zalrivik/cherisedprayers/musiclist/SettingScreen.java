@@ -352,6 +352,15 @@ public class SettingScreen extends Activity {
 	String Selected_color_name , Selected_lan , Selected_color_code;
 	
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (getAbout != null && getAbout.getStatus() != AsyncTask.Status.FINISHED)
+			getAbout.cancel(true);
+		if (pd != null && pd.isShowing())
+			pd.dismiss();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Mirrors Save's navigation but writes no preferences.
 		super.onBackPressed();

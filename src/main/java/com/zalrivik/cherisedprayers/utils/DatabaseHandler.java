@@ -390,6 +390,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         // Nothing has been written yet, so the commit only ends the transaction. The finally block
         // still runs after this return.
         mSqLiteDatabase.setTransactionSuccessful();
+        cursor1.close();
         return -1;
       }
       // Duplicates are detected by the formatted text, not by the numeric duration, so equal
@@ -407,6 +408,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
       } else {
         // Leaves without marking the transaction successful, so endTransaction rolls it back;
         // nothing was written anyway.
+        cursor.close();
+        cursor1.close();
         return 0;
       }
       mSqLiteDatabase.setTransactionSuccessful();

@@ -73,6 +73,17 @@ public class NativeUtils {
 	}
 
 	/**
+	 * True when some row holds a non-empty URL under audioKeyName, so a random draw can find one.
+	 */
+	public static boolean hasSong(ArrayList<HashMap<String, String>> list, String audioKeyName) {
+		for (HashMap<String, String> map : list) {
+			if (map.get(audioKeyName) != null && map.get(audioKeyName).length() != 0)
+				return true;
+		}
+		return false;
+	}
+
+	/**
 	 * True where ActivityOptions.makeCustomAnimation exists (API 16 and up).
 	 */
 	public static boolean Check_OSVersion() {

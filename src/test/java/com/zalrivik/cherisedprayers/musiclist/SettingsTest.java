@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,11 +17,14 @@ import com.zalrivik.cherisedprayers.MainActivity;
 import com.zalrivik.cherisedprayers.R;
 
 import java.io.File;
+import java.io.IOException;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -116,17 +120,28 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("7", prefs().getString("sel_rec_ID", null));
 
 		Intent open = nextStarted(settings);
-		RectInfo reciter = Robolectric.buildActivity(RectInfo.class, open).setup().get();
+		ActivityController<RectInfo> shown = Robolectric.buildActivity(RectInfo.class, open).setup();
+		RectInfo reciter = shown.get();
 		assertEquals("Second reciter", ((TextView) reciter.findViewById(R.id.title)).getText().toString());
 		assertEquals("A slow recitation", ((TextView) reciter.findViewById(R.id.abouttxt)).getText().toString());
 		reciter.play.performClick();
 		assertEquals(DataSource.toDataSource("http://www.prayers-service.example/audio/sample7.mp3"),
 				shadowOf(reciter.mPlayer).getDataSource());
+		// a stream that fails, at once or while buffering, takes the buffering dialog down
+		shadowOf(reciter.mPlayer).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://www.prayers-service.example/audio/sample7.mp3"),
+				new IOException("unreachable"));
+		reciter.findViewById(R.id.stop).performClick();
+		reciter.play.performClick();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
 		File saved = new File(Environment.getExternalStorageDirectory(), "CherishedPrayersMP3/sample7.mp3");
 		saved.createNewFile();
 		reciter.findViewById(R.id.stop).performClick();
 		reciter.play.performClick();
 		assertEquals(DataSource.toDataSource(saved.getAbsolutePath()), shadowOf(reciter.mPlayer).getDataSource());
+		shown.destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(reciter.mPlayer).getState());
 	}
 }
