@@ -58,15 +58,21 @@ public class PlayListTest extends AppTestBase {
 		assertEquals(null, all.mediaPlayer);
 	}
 
+	/** Opens the favourites list holding these prayers, then takes them off the service again. */
+	static FavoriteList favoritesOf(String... ids) {
+		for (String id : ids)
+			post("/cpapp/favorite", "device_id", DEVICE, "id", id, "favorite", "1");
+		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
+		waitFor(() -> favorites.adp != null);
+		for (String id : ids)
+			post("/cpapp/favorite", "device_id", DEVICE, "id", id, "favorite", "0");
+		return favorites;
+	}
+
 	@Test
 	public void lastRowReachedBySkippingPlaysAndAnEmptyWrapToasts() {
 		// prayer 2 has no recitation by reciter 5, prayer 3 has one
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "1");
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "1");
-		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
-		waitFor(() -> favorites.adp != null);
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "0");
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "3", "favorite", "0");
+		FavoriteList favorites = favoritesOf("2", "3");
 		favorites.play_icon.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(DataSource.toDataSource(REC5 + "3.mp3"), shadowOf(favorites.mediaPlayer).getDataSource());
@@ -89,12 +95,7 @@ public class PlayListTest extends AppTestBase {
 	@Test
 	public void shuffleRedrawsUntilItFindsTheOnlyRecitation() {
 		// the last favourite, prayer 2, has no recitation by reciter 5; draws are random, so repeat
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "1");
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "1");
-		FavoriteList favorites = Robolectric.buildActivity(FavoriteList.class).setup().get();
-		waitFor(() -> favorites.adp != null);
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "1", "favorite", "0");
-		post("/cpapp/favorite", "device_id", DEVICE, "id", "2", "favorite", "0");
+		FavoriteList favorites = favoritesOf("1", "2");
 		for (int i = 0; i < 20; i++) {
 			favorites.play_random.performClick();
 			assertEquals(DataSource.toDataSource(REC5 + "1.mp3"), shadowOf(favorites.mediaPlayer).getDataSource());
