@@ -112,7 +112,7 @@ public class AllList extends Fragment{
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.list_layout, container, false);
-        settings = getActivity().getSharedPreferences("GoodsTrackPref", getActivity().MODE_PRIVATE);
+        settings = getActivity().getSharedPreferences("GoodsTrackPref", Context.MODE_PRIVATE);
 
         listview = v.findViewById(R.id.listview);
         Listscrolllistener = new ListScrollListener();
@@ -132,8 +132,8 @@ public class AllList extends Fragment{
         TelephonyManager telephonyManager = ( TelephonyManager ) getActivity().getSystemService( Context.TELEPHONY_SERVICE );
         callStateListener = new PhoneStateListener() {
             public void onCallStateChanged( int state, String incomingNumber ) {
-                //  state=1 when the phone is ringing
-                if (state == 1) {
+                // when the phone is ringing
+                if (state == TelephonyManager.CALL_STATE_RINGING) {
                     play_icon.setImageResource(R.drawable.pause_selected);
                     if(mediaPlayer!=null) {
                         mediaPlayer.pause();
@@ -141,8 +141,8 @@ public class AllList extends Fragment{
                     }
                 }
 
-                //state= 0 when the call is disconnected
-                if (state == 0) {
+                // when the call is disconnected
+                if (state == TelephonyManager.CALL_STATE_IDLE) {
                     play_icon.setImageResource(R.drawable.play_n);
                     if(isSongPaused && mediaPlayer!=null) {
                         mediaPlayer.start();
@@ -465,7 +465,7 @@ public class AllList extends Fragment{
     private void playSong(String songUrlVal) {
 
         if(songUrlVal==null || songUrlVal.length()==0){
-            Toast.makeText(getActivity(), "No Song to play, Please change the recitiers in Settings ", 0).show();
+            Toast.makeText(getActivity(), "No Song to play, Please change the recitiers in Settings ", Toast.LENGTH_SHORT).show();
             clearPlayer();
         }else {
 
@@ -734,7 +734,7 @@ public class AllList extends Fragment{
         @Override
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (mystopOverLoading == 0) {
-                if (scrollState == 0) {
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
                     myloading = true;
                 } else {
                     myloading = false;

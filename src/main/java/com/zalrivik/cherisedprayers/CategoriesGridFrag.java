@@ -3,6 +3,7 @@ package com.zalrivik.cherisedprayers;
 import android.annotation.SuppressLint;
 import android.app.ActivityOptions;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -43,7 +44,7 @@ public class CategoriesGridFrag extends Fragment {
 			Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.grid_layout, container, false);
 		grid = (GridView) v.findViewById(R.id.gridview);
-		settings = getActivity().getSharedPreferences("GoodsTrackPref", 0);
+		settings = getActivity().getSharedPreferences("GoodsTrackPref", Context.MODE_PRIVATE);
 		mDb = new DatabaseHandler(getActivity().getApplicationContext());
 
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

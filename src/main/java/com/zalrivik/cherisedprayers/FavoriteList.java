@@ -58,7 +58,7 @@ public class FavoriteList extends Activity{
         title.setText("Favorites");
         norecords = (TextView) findViewById(R.id.norecords);
         settings = getSharedPreferences(
-                "GoodsTrackPref", 0);
+                "GoodsTrackPref", MODE_PRIVATE);
         listview = (ListView) findViewById(R.id.listview);
         if (getImage != null && getImage.getStatus() != AsyncTask.Status.FINISHED) {
             getImage.cancel(true);

@@ -51,7 +51,7 @@ public class SearchPrayers extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.searchprayers);
-		settings=getSharedPreferences("GoodsTrackPref", 0);
+		settings=getSharedPreferences("GoodsTrackPref", MODE_PRIVATE);
 		edit_search=(EditText)findViewById(R.id.edit_search);
 		listview=(ListView)findViewById(R.id.list);
 		back_icon=(ImageView)findViewById(R.id.back_icon);

@@ -308,16 +308,16 @@ public class ShowList extends Activity {
 		TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
 		callStateListener = new PhoneStateListener() {
 			public void onCallStateChanged(int state, String incomingNumber) {
-				// 1 and 0 are TelephonyManager.CALL_STATE_RINGING and CALL_STATE_IDLE. Ringing
-				// pauses playback and sets isSongPaused so that the return to idle resumes it.
-				if (state == 1) {
+				// Ringing pauses playback and sets isSongPaused so that the return to idle resumes
+				// it.
+				if (state == TelephonyManager.CALL_STATE_RINGING) {
 					play_icon.setImageResource(R.drawable.pause_selected);
 					if (mediaPlayer != null) {
 						mediaPlayer.pause();
 						isSongPaused = true;
 					}
 				}
-				if (state == 0) {
+				if (state == TelephonyManager.CALL_STATE_IDLE) {
 					play_icon.setImageResource(R.drawable.play_n);
 					if (isSongPaused && mediaPlayer != null) {
 						mediaPlayer.start();

@@ -49,7 +49,7 @@ public class About extends Activity {
 			title.setText(setTitle);
 		}
 
-		settings = getSharedPreferences("GoodsTrackPref", 0);
+		settings = getSharedPreferences("GoodsTrackPref", MODE_PRIVATE);
 
 		//to draw images
 		imageLoader.init(ImageLoaderConfiguration.createDefault(this));

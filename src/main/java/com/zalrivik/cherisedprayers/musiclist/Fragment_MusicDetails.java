@@ -1,5 +1,6 @@
 package com.zalrivik.cherisedprayers.musiclist;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -99,7 +100,7 @@ public class Fragment_MusicDetails extends Fragment{
 			}
 		});
 
-		settings = getActivity().getSharedPreferences("GoodsTrackPref", 0);
+		settings = getActivity().getSharedPreferences("GoodsTrackPref", Context.MODE_PRIVATE);
 
 		// Defaults apply when nothing is stored yet: size 28, language "English", colour
 		// "#4b4d4f".
@@ -139,7 +140,7 @@ public class Fragment_MusicDetails extends Fragment{
 
 			NativeUtils.getDPI(ht, metrics);
 
-			int i=(int) TypedValue.applyDimension(1,
+			int i=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					ht, getResources().getDisplayMetrics()
 					);
 			// Layout heights are in pixels, so the dp value is scaled first. For example,
