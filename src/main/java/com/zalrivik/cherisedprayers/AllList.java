@@ -266,10 +266,9 @@ public class AllList extends Fragment{
                     if (fromWhere.equals("PrefAll")) {
                         if (initailSize < endSize) {
                             printLog("fff","Loaded kore and add that etc");
-                            ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
                             String mystring=settings.getString("Preflist","");
 
-                            mylist= NativeUtils.convertToArrayList(mystring);
+                            ArrayList<HashMap<String, String>> mylist = NativeUtils.convertToArrayList(mystring);
 
                             printLog("fff","INITIAL size"+mylist.size());
                             printLog("fff","more list size"+morelist.size());
@@ -564,7 +563,7 @@ public class AllList extends Fragment{
     public class GetImage extends AsyncTask <Void, Void, Boolean> {
 
         String regResponse;
-        ArrayList<String> recIds = new ArrayList<>();;
+        ArrayList<String> recIds = new ArrayList<>();
 
 
         @Override
@@ -644,7 +643,7 @@ public class AllList extends Fragment{
         ArrayList<String> recIds = new ArrayList<>();
         try {
             JSONObject resObj = new JSONObject(regResponse);
-            settings.edit().putString("language", regResponse.toString()).commit();
+            settings.edit().putString("language", regResponse).commit();
 
             JSONArray lanarray = resObj.getJSONArray("language");
 
@@ -656,9 +655,6 @@ public class AllList extends Fragment{
 
             printLog("dow", "rectarray " + rectarray);
             if (rectarray != null) {
-                if (rectarray.length() != 0) {
-                }
-
                 for (int i = 0; i < rectarray.length(); i++) {
                     recIds.add(rectarray.getJSONObject(i).getString("id"));
                 }
@@ -770,7 +766,7 @@ public class AllList extends Fragment{
         Date startDate;
         Date endDate;
         int responseCnt=0;
-        ArrayList<String> recIds = new ArrayList<>();;
+        ArrayList<String> recIds = new ArrayList<>();
         @Override
         protected void onPreExecute() {
             super.onPreExecute();

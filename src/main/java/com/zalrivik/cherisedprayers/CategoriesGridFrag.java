@@ -108,13 +108,9 @@ public class CategoriesGridFrag extends Fragment {
 		pd.setMessage("Loading..");
 		pd.show();
 		try {
-			PostDataHelperWithAsyncHttpClient mClient = null;
-			ArrayList<String> keys;
-			ArrayList<String> values;
-
-			keys = new ArrayList<String>();
-			values = new ArrayList<String>();
-			mClient = new PostDataHelperWithAsyncHttpClient();
+			ArrayList<String> keys = new ArrayList<String>();
+			ArrayList<String> values = new ArrayList<String>();
+			PostDataHelperWithAsyncHttpClient mClient = new PostDataHelperWithAsyncHttpClient();
 			mClient.post(keys, values, getActivity().getApplicationContext(),
 					"http://www.prayerapp.example/cpapp/category",
 					new AsyncHttpResponseHandler() {

@@ -345,7 +345,7 @@ public class FavoriteList extends Activity{
             if (result) {
                 try {
                     JSONObject resObj = new JSONObject(regResponse);
-                    settings.edit().putString("language", regResponse.toString()).commit();
+                    settings.edit().putString("language", regResponse).commit();
                     // Languages and reciter ids are read before the prayers because each prayer
                     // copies one field per language and one "rec_" key per reciter id. "language",
                     // "prayers", "store_limit" and "prayer_content" are required: a missing one
@@ -357,8 +357,6 @@ public class FavoriteList extends Activity{
 
                     JSONArray rectarray = resObj.optJSONArray("reciter");
                     if (rectarray != null) {
-                        if (rectarray.length() != 0) {
-                        }
                     for (int i = 0; i < rectarray.length(); i++) {
                         recIds.add(rectarray.getJSONObject(i).getString("id"));
                     }

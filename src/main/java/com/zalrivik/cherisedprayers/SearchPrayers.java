@@ -229,7 +229,7 @@ public class SearchPrayers extends Activity{
 					JSONObject resObj = new JSONObject(regResponse);
 					// The whole raw response is saved before parsing, so it is kept even if a
 					// later step throws.
-					settings.edit().putString("language", regResponse.toString()).commit();
+					settings.edit().putString("language", regResponse).commit();
 					
 					JSONArray lanarray = resObj.getJSONArray("language");
 					for (int j = 0; j < lanarray.length(); j++) {
@@ -239,8 +239,6 @@ public class SearchPrayers extends Activity{
 					// "reciter" is optional.
 					JSONArray rectarray = resObj.optJSONArray("reciter");
 					if(rectarray != null){
-						if(rectarray.length() != 0){
-						}
 						for (int j = 0; j < rectarray.length(); j++) {
 							recIds.add(rectarray.getJSONObject(j).getString("id"));
 						}

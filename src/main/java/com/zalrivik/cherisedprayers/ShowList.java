@@ -63,7 +63,7 @@ public class ShowList extends Activity {
 
 	// Pagination related
 	ListScrollListener Listscrolllistener;
-	ArrayList<HashMap<String, String>> morelist = new ArrayList<HashMap<String, String>>();;
+	ArrayList<HashMap<String, String>> morelist = new ArrayList<HashMap<String, String>>();
 	int page = 1;
 	int LIST_LIMIT = 25;
 	boolean noMoreList;
@@ -361,10 +361,9 @@ public class ShowList extends Activity {
 								// From Pref so load data kore and then save back
 								// to
 								// pref
-								ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 								String mystring = settings.getString(
 										"Preflist", "");
-								mylist = NativeUtils.convertToArrayList(mystring);
+								ArrayList<HashMap<String, String>> mylist = NativeUtils.convertToArrayList(mystring);
 								NativeUtils.printLog("fff", "INITIAL size" + mylist.size());
 								NativeUtils.printLog("fff", "more list size"
 										+ morelist.size());
@@ -399,10 +398,9 @@ public class ShowList extends Activity {
 								// From Pref so load data kore and then save back
 								// to
 								// pref
-								ArrayList<HashMap<String, String>> mylist = new ArrayList<HashMap<String, String>>();
 								String mystring = settings.getString(
 										"Preflist", "");
-								mylist = NativeUtils.convertToArrayList(mystring);
+								ArrayList<HashMap<String, String>> mylist = NativeUtils.convertToArrayList(mystring);
 								NativeUtils.printLog("fff", "INITIAL size" + mylist.size());
 								NativeUtils.printLog("fff", "more list size"
 										+ morelist.size());
@@ -775,7 +773,7 @@ public class ShowList extends Activity {
 		ArrayList<String> recIds = new ArrayList<String>();
 		try {
 			JSONObject resObj = new JSONObject(regResponse);
-			settings.edit().putString("language", regResponse.toString())
+			settings.edit().putString("language", regResponse)
 					.commit();
 			JSONArray lanarray = resObj.getJSONArray("language");
 			for (int i = 0; i < lanarray.length(); i++) {

@@ -106,7 +106,7 @@ public class SlidingFragment extends Fragment {
 			  @Override 
 			  public void onClick(View v) {
 				  slide_panel.setVisibility(View.GONE); root.setVisibility(View.GONE);
-				  String Selected_lan=( settings.getString("sel_lan","None")); 
+				  String Selected_lan=settings.getString("sel_lan","None"); 
 				  NativeUtils.printLog("ttt", "in Main "+Selected_lan); 
 				  Intent i = new Intent(getActivity(),SettingScreen.class); 
 				  i.putExtra("finishOnBackPress",true); 

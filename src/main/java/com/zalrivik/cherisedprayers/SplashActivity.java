@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
 											// The two-second pause runs inside the animation
 											// callback, after the fade ends and before
 											// MainActivity starts.
-											java.lang.Thread.sleep(2000);
+											Thread.sleep(2000);
 											startActivity(new Intent(
 													SplashActivity.this,
 													MainActivity.class));

@@ -153,7 +153,6 @@ public class SubjectGridFrag extends Fragment{
 				try{
 					JSONObject root = new JSONObject(regResponse);
 					JSONArray jsonArray = root.getJSONArray("subjects");
-					HashMap<String, String> hm = new HashMap<>();
 					// Same parsing as setGrid.
 					for(int i=0; i<jsonArray.length(); i++)
 					{
@@ -231,7 +230,6 @@ public class SubjectGridFrag extends Fragment{
         try {
             JSONObject root = new JSONObject(response);
             JSONArray jsonArray = root.getJSONArray("subjects");
-            HashMap<String, String> hm = new HashMap<>();
             for (int i = 0; i < jsonArray.length(); i++) {
                 HashMap<String, String> map = new HashMap<String, String>();
                 map.put("id", jsonArray.getJSONObject(i).getString("id"));

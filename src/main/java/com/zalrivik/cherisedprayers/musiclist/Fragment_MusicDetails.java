@@ -83,8 +83,7 @@ public class Fragment_MusicDetails extends Fragment{
 			public void onClick(View v) {
 				NativeUtils.printLog("ttt", "Fragment clicked");
 				// Receivers must register for exactly the action "click.revice".
-				Intent temp = new Intent("click.revice");
-				getActivity().sendBroadcast(temp);
+				getActivity().sendBroadcast(new Intent("click.revice"));
 			}
 		});
 
@@ -105,8 +104,7 @@ public class Fragment_MusicDetails extends Fragment{
 		// Defaults apply when nothing is stored yet: size 28, language "English", colour
 		// "#4b4d4f".
 		int textSize = settings.getInt("fSize", 28);
-		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
-		list = NativeUtils.convertToArrayList(settings.getString("Preflist", ""));
+		ArrayList<HashMap<String, String>> list = NativeUtils.convertToArrayList(settings.getString("Preflist", ""));
 
 		TextView tran_title = (TextView)rootView.findViewById(R.id.tran_title);
 		TextView arabic_txt = (TextView)rootView.findViewById(R.id.arabic_txt);
@@ -153,7 +151,7 @@ public class Fragment_MusicDetails extends Fragment{
 			arabic_txt.setVisibility(View.VISIBLE);
 			arabic_txt.setText(list.get(mNum).get("Arabic"));
 			String fontName = "noorehidayat.ttf";
-			Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + fontName);;
+			Typeface myTypeface = Typeface.createFromAsset(getActivity().getAssets(), "fonts/" + fontName);
 			arabic_txt.setTypeface(myTypeface);
 
 			arabic_image.setVisibility(View.GONE);

@@ -332,8 +332,8 @@ public class SettingScreen extends Activity {
 					
 					// A higher seek position gives a larger font: progress 0 gives 18, progress
 					// 57 gives 23, progress 100 gives 28.
-					newsize = (18 + va);
-					fontsizesample.setTextSize((newsize));
+					newsize = 18 + va;
+					fontsizesample.setTextSize(newsize);
 				};
 		});
 		// ##########
@@ -518,7 +518,7 @@ public class SettingScreen extends Activity {
 
 							((TextView) v).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.rec_selected , 0);
 
-							Intent i = new Intent(new Intent(SettingScreen.this, RectInfo.class));
+							Intent i = new Intent(SettingScreen.this, RectInfo.class);
 							i.putExtra("image", recList.get(pos).get("image"));
 							i.putExtra("name", recList.get(pos).get("name"));
 							i.putExtra("audio", recList.get(pos).get("audio"));
