@@ -306,7 +306,7 @@ public class AllList extends Fragment{
             if (getList != null && getList.getStatus() != AsyncTask.Status.FINISHED) {
                 getList.cancel(true);
             }
-            getList = new GetImage().execute();
+            getList = new GetList().execute();
         }else{
             String response=mDb.getAll();
             printLog("ddd","response "+response);
@@ -560,7 +560,7 @@ public class AllList extends Fragment{
         }
     }
 
-    public class GetImage extends AsyncTask <Void, Void, Boolean> {
+    public class GetList extends AsyncTask <Void, Void, Boolean> {
 
         String regResponse;
         ArrayList<String> recIds = new ArrayList<>();

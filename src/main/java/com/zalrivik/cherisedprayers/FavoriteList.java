@@ -44,7 +44,7 @@ public class FavoriteList extends Activity{
     ArrayList<String> lanSupported = new ArrayList<String>();
     String audioKeyName = "rec_5";
     private ProgressDialog pd;
-    private AsyncTask<Void, Void, Boolean> getImage;
+    private AsyncTask<Void, Void, Boolean> getList;
     boolean playClicked_dontclick_again;
     int playCounterPosition;
     boolean listClicked, isSongPaused;
@@ -60,8 +60,8 @@ public class FavoriteList extends Activity{
         settings = getSharedPreferences(
                 "GoodsTrackPref", MODE_PRIVATE);
         listview = (ListView) findViewById(R.id.listview);
-        if (getImage != null && getImage.getStatus() != AsyncTask.Status.FINISHED) {
-            getImage.cancel(true);
+        if (getList != null && getList.getStatus() != AsyncTask.Status.FINISHED) {
+            getList.cancel(true);
         }
         bottom_strip = (LinearLayout) findViewById(R.id.bottom_strip);
         play_icon = (ImageView) findViewById(R.id.play_icon);
@@ -70,10 +70,10 @@ public class FavoriteList extends Activity{
         // The tag is the shuffle flag. "Y" makes onCompletionListener pick a random next entry,
         // and "N" plays in order. clearPlayer resets it to "N".
         play_random.setTag("N");
-        // Matches the keys GetImage builds as "rec_" + reciter id; with no stored selection this
+        // Matches the keys GetList builds as "rec_" + reciter id; with no stored selection this
         // is "rec_5".
         audioKeyName = "rec_" + settings.getString("sel_rec_ID", "5");
-        getImage = new GetImage().execute();
+        getList = new GetList().execute();
         findViewById(R.id.backarrow).setOnClickListener(
                 new View.OnClickListener() {
                     @Override
@@ -295,7 +295,7 @@ public class FavoriteList extends Activity{
 
     }
 
-    public class GetImage extends AsyncTask<Void, Void, Boolean> {
+    public class GetList extends AsyncTask<Void, Void, Boolean> {
 
         String regResponse;
         ArrayList<String> recIds = new ArrayList<String>();

@@ -66,8 +66,8 @@ public class SearchPrayers extends Activity{
 		});
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent i=new Intent(SearchPrayers.this,MainScreenActivity.class);
 				// "Preflist" is rewritten with the current results only when "fromclass" is null
 				// or names a screen other than "PrefSearch". Repeat selections from the same
@@ -85,9 +85,9 @@ public class SearchPrayers extends Activity{
 				}
 				
 				settings.edit().putString("fromclass", "PrefSearch").commit();
-				NativeUtils.printLog("ccc", "pos selected "+arg2);
+				NativeUtils.printLog("ccc", "pos selected "+position);
 				// position indexes list in the same order in which it was written to "Preflist".
-				i.putExtra("position", arg2);
+				i.putExtra("position", position);
 				startActivity(i);
 			}
 		});

@@ -141,11 +141,11 @@ public class About extends Activity {
 				String regResponse = pdata
 						.postData("http://api.prayerapp.example/cpapp/settings");
 				JSONObject jsonObj = new JSONObject(regResponse);
-				String success = jsonObj.getString("about");
+				String about = jsonObj.getString("about");
 				// commit() writes synchronously, which is acceptable here because this runs on the
 				// worker thread.
-				settings.edit().putString("about", success).commit();
-				getResponse = success;
+				settings.edit().putString("about", about).commit();
+				getResponse = about;
 			} catch (Exception exp) {
 				exp.printStackTrace();
 			}

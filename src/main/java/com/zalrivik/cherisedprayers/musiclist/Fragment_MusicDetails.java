@@ -41,12 +41,12 @@ public class Fragment_MusicDetails extends Fragment{
 	 * The position goes into the arguments so it survives fragment recreation.
 	 */
 	public static Fragment_MusicDetails newInstance(int pos) {
-		Fragment_MusicDetails fragmentFirst = new Fragment_MusicDetails();
-		Bundle vv = new Bundle();
-		vv.putInt("pos", pos);
-		fragmentFirst.setArguments(vv);
+		Fragment_MusicDetails fragment = new Fragment_MusicDetails();
+		Bundle args = new Bundle();
+		args.putInt("pos", pos);
+		fragment.setArguments(args);
 		NativeUtils.printLog("ccc", "Frag "+ pos);
-		return fragmentFirst;
+		return fragment;
 	}
 
 	public void showRevise()
@@ -95,7 +95,7 @@ public class Fragment_MusicDetails extends Fragment{
 			@Override
 			public void onClick(View v) {
 				NativeUtils.printLog("ttt", "Fragment clicked");
-				((MainScreenActivity)getActivity()).getMe();
+				((MainScreenActivity)getActivity()).toggleControls();
 			}
 		});
 
@@ -138,12 +138,12 @@ public class Fragment_MusicDetails extends Fragment{
 
 			NativeUtils.getDPI(ht, metrics);
 
-			int i=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+			int heightPx=(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
 					ht, getResources().getDisplayMetrics()
 					);
 			// Layout heights are in pixels, so the dp value is scaled first. For example,
 			// img_height "300" gives a 320 px tall image at density 1.
-			arabic_image.getLayoutParams().height = i+20;
+			arabic_image.getLayoutParams().height = heightPx+20;
 			arabic_image.requestLayout();
 		}
 		else

@@ -177,7 +177,7 @@ public class MainScreenActivity extends FragmentActivity {
 	/**
 	 * Shows or hides the controls strip; called by a tap on a page's content.
 	 */
-	public void getMe() {
+	public void toggleControls() {
 		controls.setVisibility(controls.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
 

@@ -40,7 +40,7 @@ import org.json.JSONObject;
  */
 public class SettingScreen extends Activity {
 	LinkedList<String> colr_name = new LinkedList<String>();
-	private AsyncTask<Boolean, Void, String> getAbout;
+	private AsyncTask<Boolean, Void, String> getSettings;
 	private ProgressDialog pd;
 	ArrayList<HashMap<String, String>> recList = new  ArrayList<HashMap<String, String>>();
 	LinearLayout rectiers_songs_holder;
@@ -177,9 +177,9 @@ public class SettingScreen extends Activity {
 				lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						
-						Selected_lan = lan_supports.get(arg2); 
+						Selected_lan = lan_supports.get(position); 
 						tv_selc_lan.setText(Selected_lan);
 						// alertDialog always holds the most recently created dialog, which both
 						// this handler and cancel dismiss.
@@ -229,10 +229,10 @@ public class SettingScreen extends Activity {
 				lview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-						Selected_color_code = colr_codes.get(arg2);
-						Selected_color_name = colr_name.get(arg2);
-						tv_sel_col.setText(colr_name.get(arg2));
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+						Selected_color_code = colr_codes.get(position);
+						Selected_color_name = colr_name.get(position);
+						tv_sel_col.setText(colr_name.get(position));
 						
 						alertDialog.dismiss();
 					}
@@ -338,11 +338,11 @@ public class SettingScreen extends Activity {
 		});
 		// ##########
 		
-		if(getAbout != null && getAbout.getStatus() != AsyncTask.Status.FINISHED){
-			getAbout.cancel(true);
+		if(getSettings != null && getSettings.getStatus() != AsyncTask.Status.FINISHED){
+			getSettings.cancel(true);
 		}
 		
-		getAbout = new GetAbout().execute(false);
+		getSettings = new GetSettings().execute(false);
 			
 		
 	}
@@ -354,8 +354,8 @@ public class SettingScreen extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (getAbout != null && getAbout.getStatus() != AsyncTask.Status.FINISHED)
-			getAbout.cancel(true);
+		if (getSettings != null && getSettings.getStatus() != AsyncTask.Status.FINISHED)
+			getSettings.cancel(true);
 		if (pd != null && pd.isShowing())
 			pd.dismiss();
 	}
@@ -380,7 +380,7 @@ public class SettingScreen extends Activity {
 	 * Loads the color list and reciters from the server and builds one reciter row per entry,
 	 * showing a progress dialog while it runs.
 	 */
-	public class GetAbout extends AsyncTask<Boolean, Void, String> {
+	public class GetSettings extends AsyncTask<Boolean, Void, String> {
 		boolean showPopupNow;
 
 		@Override

@@ -124,10 +124,10 @@ public class RegistrationIntentService extends IntentService {
         editor.commit();
         SharedPreferences settings = context.getSharedPreferences("GoodsTrackPref",
                 Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor11 = settings.edit();
-        editor11.putString(NativeUtils.PushToken, regId);
-        editor11.putString("reg", "Second");
-        editor11.commit();
+        SharedPreferences.Editor settingsEditor = settings.edit();
+        settingsEditor.putString(NativeUtils.PushToken, regId);
+        settingsEditor.putString("reg", "Second");
+        settingsEditor.commit();
     }
 
     /**

@@ -438,16 +438,16 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     Cursor cursor = null;
     mSqLiteDatabase = this.getWritableDatabase();
     try {
-      ArrayList<String> lstldts = new ArrayList<>();
+      ArrayList<String> durations = new ArrayList<>();
       // Sorts by the REAL column, so the order is numeric, not by string.
       String query = "Select * from " + TABLE_REVISE_FOR_SONG + " where " + SONGNAME + " = ? ORDER BY "+SONG_DURATION;
       cursor = mSqLiteDatabase.rawQuery(query, new String[]{String.valueOf(song_name)});
       if (cursor != null && cursor.moveToFirst()) {
         do {
-          lstldts.add(cursor.getString(cursor.getColumnIndex(SONG_DURATION)));
+          durations.add(cursor.getString(cursor.getColumnIndex(SONG_DURATION)));
         } while (cursor.moveToNext());
       }
-      return lstldts;
+      return durations;
     } catch (SQLiteException exp) {
       exp.printStackTrace();
     } finally {
