@@ -101,7 +101,7 @@ public class SplashActivity extends Activity {
 		@Override
 		protected Boolean doInBackground(Void... params) {
 
-			Boolean b;
+			Boolean success;
 			try {
 				String regResponse = null;
 				ArrayList<String> keys = new ArrayList<String>();
@@ -121,14 +121,14 @@ public class SplashActivity extends Activity {
 					imageUrl = resObj.getString("logo");
 					txt_desc = resObj.getString("description");
 
-					b = true;
+					success = true;
 				}
 			} catch (Exception e) {
 				// Any network or JSON failure, including a missing "logo" or "description" key,
 				// takes the cached-description branch.
-				b = false;
+				success = false;
 			}
-			return b;
+			return success;
 		}
 
 		@Override

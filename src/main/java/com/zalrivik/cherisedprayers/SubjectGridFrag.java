@@ -117,7 +117,7 @@ public class SubjectGridFrag extends Fragment{
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			
-			Boolean b;
+			Boolean success;
 			try {
 				ArrayList<String> keys = new ArrayList<String>();
 				ArrayList<String> values= new ArrayList<String>();
@@ -132,18 +132,18 @@ public class SubjectGridFrag extends Fragment{
 					
 					if(regResponse!=null)
 					{
-						b = true;
+						success = true;
 					}
 					else
 					{
-						b = false;
+						success = false;
 					}
 				}
 			}catch(Exception e)
 			{
-				b = false;
+				success = false;
 			}
-			return b;
+			return success;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) {

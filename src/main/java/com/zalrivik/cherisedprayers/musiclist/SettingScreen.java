@@ -326,13 +326,13 @@ public class SettingScreen extends Activity {
 					seekProgress = progress;
 					
 					// progress / 10 is integer division, so the value is already truncated before
-					// Math.round sees it. Progress 0..100 gives va 0..10.
-					int va = Math.round(progress / 10);
-					NativeUtils.printLog("ccc", "textview incre by " + (va));
+					// Math.round sees it. Progress 0..100 gives increase 0..10.
+					int increase = Math.round(progress / 10);
+					NativeUtils.printLog("ccc", "textview incre by " + (increase));
 					
 					// A higher seek position gives a larger font: progress 0 gives 18, progress
 					// 57 gives 23, progress 100 gives 28.
-					newsize = 18 + va;
+					newsize = 18 + increase;
 					fontsizesample.setTextSize(newsize);
 				};
 		});
